@@ -17,7 +17,7 @@ import net.md_5.bungee.event.EventHandler;
 
 public class ServerSelectorBungee extends Plugin implements Listener {
 
-    private boolean isOnline = false;
+    private volatile boolean isOnline = false;
 
     @Override
     public void onEnable() {
